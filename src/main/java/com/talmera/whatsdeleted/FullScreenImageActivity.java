@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -96,6 +97,10 @@ public class FullScreenImageActivity extends AppCompatActivity {
         } else {
             image.setImageURI(Uri.fromFile(new File(file)));
         }
+        // The shown image is what share sends. A file that can't be decoded shows nothing and
+        // leaves mBitmap null.
+        if (image.getDrawable() instanceof BitmapDrawable)
+            mBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
 
 
     }

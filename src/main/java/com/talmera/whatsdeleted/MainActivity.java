@@ -92,6 +92,7 @@ public class MainActivity extends Activity
         }
 		BackgroundNotifications.cancelBackgroundNotification(this);
         BackgroundNotifications.clearAllNotification(this);
+        MoveFileFromExternalStorageToPrivateStorage();
 	}
 	
 	/**

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talmera.whatsdeleted.appslist.AppsListViewActivity;
+import com.talmera.whatsdeleted.notification.NotificationDatabase;
 
 import java.util.ArrayList;
 
@@ -115,6 +116,10 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 dialog.dismiss();
+                                NotificationDatabase db = new NotificationDatabase();
+                                db.Initialize(UserHistoryActivityRecycled.this, false, false);
+                                db.deleteUser(mUserName, mAppName);
+                                db.SaveSettings();
 
                                 Toast.makeText(UserHistoryActivityRecycled.this, getResources().getString(R.string.user_messages_deleted_toast), Toast.LENGTH_LONG).show();
                                 finish();
