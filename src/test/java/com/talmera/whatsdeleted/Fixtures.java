@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -27,14 +29,20 @@ final class Fixtures {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Installs a non-system app with the given label. */
+    /** Installs a non-system app with the given label and an icon. */
     static void install(String packageName, String label) {
+        install(packageName, label, 0);
+    }
+
+    static void install(String packageName, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
         shadowOf(app().getPackageManager()).installPackage(info);
+        shadowOf(app().getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GREEN));
     }
 
     static void enable(String... packageNames) {
