@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +116,25 @@ public class StatusesTest {
         viewer = shadowOf(again).getNextStartedActivity();
         assertEquals(new File(mSaved, "image.jpeg").getAbsolutePath(), viewer.getStringExtra("path"));
         assertTrue(viewer.getBooleanExtra("isDownloaded", false));
+    }
+
+    @Test
+    public void belowApi29TheTwoKnownStatusPathsAreRead() throws Exception {
+        writeImage(new File(mStatuses, "a.jpg"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        WhatsAppStatus activity;
+        try {
+            activity = Robolectric.buildActivity(WhatsAppStatus.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        idle();
+        // The older path is empty, so the Android/media one is read; no folder is asked for.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, grid(activity, R.id.grid_layout_for_statuses).getChildCount());
+        assertEquals(new File(mStatuses, "a.jpg").getAbsolutePath(), grid(activity, R.id.grid_layout_for_statuses).getChildAt(0).getTag());
     }
 
     @Test
