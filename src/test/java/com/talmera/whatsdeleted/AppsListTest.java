@@ -1,12 +1,12 @@
 package com.talmera.whatsdeleted;
 
+import static com.talmera.whatsdeleted.Fixtures.app;
 import static com.talmera.whatsdeleted.Fixtures.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,13 +36,13 @@ public class AppsListTest {
 
     private static Settings settings() {
         Settings settings = new Settings();
-        settings.Initialize(RuntimeEnvironment.getApplication());
+        settings.Initialize(app());
         return settings;
     }
 
     private static AppsData storedRow(String packageName) {
         AppsDatabase db = new AppsDatabase();
-        db.Initialize(RuntimeEnvironment.getApplication());
+        db.Initialize(app());
         for (AppsData row : db.getAllData()) {
             if (row.packageName.equals(packageName)) {
                 return row;
@@ -69,8 +69,8 @@ public class AppsListTest {
         ComponentName launcher = new ComponentName("org.example.chat", "org.example.chat.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
         AppsListViewActivity activity = Robolectric.buildActivity(AppsListViewActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
@@ -107,8 +107,8 @@ public class AppsListTest {
         settings.SaveSettings();
 
         AppsDatabase db = new AppsDatabase();
-        db.Initialize(RuntimeEnvironment.getApplication());
-        db.InitializeAppList(RuntimeEnvironment.getApplication(), false);
+        db.Initialize(app());
+        db.InitializeAppList(app(), false);
 
         List<String> labels = new ArrayList<>();
         for (AppsData row : db.getAllData()) {
