@@ -75,6 +75,15 @@ final class Fixtures {
         db.SaveSettings();
     }
 
+    /** Appends count records from Bob, texts m0, m1, ..., one millisecond apart from firstTime. */
+    static void storeNumbered(int count, long firstTime) {
+        NotificationData[] records = new NotificationData[count];
+        for (int i = 0; i < count; i++) {
+            records[i] = record("WhatsApp", "com.whatsapp", "Bob", "m" + i, firstTime + i);
+        }
+        store(records);
+    }
+
     static List<NotificationData> stored() {
         NotificationDatabase db = new NotificationDatabase();
         db.Initialize(app(), false, false);

@@ -4,6 +4,7 @@ import static com.talmera.whatsdeleted.Fixtures.DAY;
 import static com.talmera.whatsdeleted.Fixtures.app;
 import static com.talmera.whatsdeleted.Fixtures.record;
 import static com.talmera.whatsdeleted.Fixtures.store;
+import static com.talmera.whatsdeleted.Fixtures.storeNumbered;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -51,11 +52,7 @@ public class HistoryItemTest {
         assertEquals(List.of(d1, d2, d1), headings(HistoryItem.getItems(app(), 0, 0, null, null, null)));
         assertArrayEquals(new String[]{"All dates", d1, d2, d1}, HistoryItem.getDatesArray(app(), 0, 0, null, null));
 
-        List<NotificationData> many = new ArrayList<>();
-        for (int i = 0; i < 450; i++) {
-            many.add(record("WhatsApp", "com.whatsapp", "Bob", "m" + i, day2 + 1000 + i));
-        }
-        store(many.toArray(new NotificationData[0]));
+        storeNumbered(450, day2 + 1000);
         assertEquals(400, HistoryItem.getItems(app(), 0, 0, null, null, null).size());
     }
 

@@ -2,8 +2,7 @@ package com.talmera.whatsdeleted;
 
 import static com.talmera.whatsdeleted.Fixtures.app;
 import static com.talmera.whatsdeleted.Fixtures.install;
-import static com.talmera.whatsdeleted.Fixtures.record;
-import static com.talmera.whatsdeleted.Fixtures.store;
+import static com.talmera.whatsdeleted.Fixtures.storeNumbered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +25,6 @@ import android.view.View;
 import com.talmera.whatsdeleted.appslist.AppsData;
 import com.talmera.whatsdeleted.appslist.AppsDatabase;
 import com.talmera.whatsdeleted.appslist.AppsListViewActivity;
-import com.talmera.whatsdeleted.notification.NotificationData;
 import com.talmera.whatsdeleted.util.BackgroundNotifications;
 
 import org.junit.Test;
@@ -56,14 +54,6 @@ public class MainActivityTest {
     private static void grantNotificationAccess() {
         android.provider.Settings.Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app(), NotificationMonitor.class).flattenToString());
-    }
-
-    private static void storeRecords(int count) {
-        List<NotificationData> records = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            records.add(record("WhatsApp", "com.whatsapp", "Bob", "Message " + i, 1000 + i));
-        }
-        store(records.toArray(new NotificationData[0]));
     }
 
     private static void click(Activity activity, String tag) {
@@ -134,10 +124,10 @@ public class MainActivityTest {
     @Test
     public void textAdRowShowsWithMoreThanTenRecordsUntilClicked() {
         grantNotificationAccess();
-        storeRecords(10);
+        storeNumbered(10, 1000);
         assertEquals(View.GONE, start().findViewById(R.id.text_ads_layout).getVisibility());
 
-        storeRecords(1);
+        storeNumbered(1, 1000);
         MainActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_ads_layout).getVisibility());
         click(activity, "download_text_ad");
@@ -256,13 +246,13 @@ public class MainActivityTest {
     @Test
     public void returnFromTheHistoryPromptsForARatingWithMoreThanTenRecords() {
         grantNotificationAccess();
-        storeRecords(10);
+        storeNumbered(10, 1000);
         MainActivity activity = start();
         click(activity, "list_view");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        storeRecords(1);
+        storeNumbered(1, 1000);
         click(activity, "list_view");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();

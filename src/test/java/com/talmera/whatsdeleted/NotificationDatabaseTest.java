@@ -3,6 +3,7 @@ package com.talmera.whatsdeleted;
 import static com.talmera.whatsdeleted.Fixtures.app;
 import static com.talmera.whatsdeleted.Fixtures.record;
 import static com.talmera.whatsdeleted.Fixtures.store;
+import static com.talmera.whatsdeleted.Fixtures.storeNumbered;
 import static com.talmera.whatsdeleted.Fixtures.stored;
 import static org.junit.Assert.assertEquals;
 
@@ -19,14 +20,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDatabaseTest {
 
-    private static void storeNumbered(int count) {
-        List<NotificationData> records = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            records.add(record("WhatsApp", "com.whatsapp", "Bob", "m" + i, 1000 + i));
-        }
-        store(records.toArray(new NotificationData[0]));
-    }
-
     private static List<String> texts(List<NotificationData> records) {
         List<String> texts = new ArrayList<>();
         for (NotificationData record : records) {
@@ -37,7 +30,7 @@ public class NotificationDatabaseTest {
 
     @Test
     public void limitedCopyHoldsTheNewest25AndSavesThemBackInPlace() {
-        storeNumbered(40);
+        storeNumbered(40, 1000);
         NotificationDatabase db = new NotificationDatabase();
         db.Initialize(app(), false, true);
         assertEquals(25, db.getAllData().size());
@@ -56,7 +49,7 @@ public class NotificationDatabaseTest {
 
     @Test
     public void savingMoreThan1000KeepsTheNewest500() {
-        storeNumbered(1001);
+        storeNumbered(1001, 1000);
 
         List<NotificationData> all = stored();
         assertEquals(500, all.size());
