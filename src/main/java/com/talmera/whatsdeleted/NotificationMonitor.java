@@ -154,7 +154,7 @@ public class NotificationMonitor extends NotificationListenerService
 			            Bundle extras = sbn.getNotification().extras;
 			            if(extras==null)
 			            	return;
-			            notificationData.title = extras.getString(Notification.EXTRA_TITLE);
+			            notificationData.title = extras.getCharSequence(Notification.EXTRA_TITLE) == null? null : extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 			            notificationData.text = extras.getCharSequence(Notification.EXTRA_TEXT) == null? null : extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		        	}
 		        }
@@ -208,17 +208,20 @@ public class NotificationMonitor extends NotificationListenerService
 			        	
 		        		String text="";
 		        		
-		        		// Find the latest stored message from the same chat and mark it as deleted
+		        		// Find the latest stored message from the same chat that is not yet marked
+		        		// deleted and is no stored deletion notice, and mark it as deleted
 		        		for(int i=list.size()-1;i>=0;i--)
 				        {
 				        	NotificationData d=list.get(i);  
-				        	if(d.appName.equals("WhatsApp") && d.title.equals(notificationData.title))
+				        	if(d.appName.equals("WhatsApp") && d.title.equals(notificationData.title) && !d.deleted && !d.text.equals("This message was deleted"))
 				        	{
 				        		text=d.text;
 				        		d.deleted=true;
 				        		break; 
 				        	}
 				        }
+		        		// Saved now, as the repeat checks below may drop the notice before it is stored
+		        		db.SaveSettings();
 		        		ShowNotificationForDeletedMessage(getApplicationContext(),notificationData.title,text);
 		        		
 		        		SharedPreferences.Editor editor = settings.edit();

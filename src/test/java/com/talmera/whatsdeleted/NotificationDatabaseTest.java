@@ -60,13 +60,14 @@ public class NotificationDatabaseTest {
     @Test
     public void deleteUserRemovesEveryMatchOfThatSenderInThatApp() {
         store(record("WhatsApp", "com.whatsapp", "Bob", "a", 1), record("WhatsApp", "com.whatsapp", "Bob", "b", 2),
-                record("Telegram", "org.telegram.messenger", "Bob", "c", 3), record("WhatsApp", "com.whatsapp", "Ann", "d", 4));
+                record("Telegram", "org.telegram.messenger", "Bob", "c", 3), record("WhatsApp", "com.whatsapp", "Ann", "d", 4),
+                record(null, "com.whatsapp", null, "e", 5));
         NotificationDatabase db = new NotificationDatabase();
         db.Initialize(app(), false, false);
         db.deleteUser(null, "WhatsApp");
         db.deleteUser("Bob", "WhatsApp");
         db.SaveSettings();
 
-        assertEquals(List.of("c", "d"), texts(stored()));
+        assertEquals(List.of("c", "d", "e"), texts(stored()));
     }
 }

@@ -6,6 +6,7 @@ import static com.talmera.whatsdeleted.Fixtures.install;
 import static com.talmera.whatsdeleted.Fixtures.post;
 import static com.talmera.whatsdeleted.Fixtures.stored;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,6 +74,12 @@ public class NotificationMonitorTest {
         // The processing notice was posted on its channel, then cancelled.
         assertNotNull(mNotificationManager.getNotificationChannel("100"));
         assertEquals(0, shadowOf(mNotificationManager).size());
+
+        // A styled title is read as text too.
+        StatusBarNotification styled = post("com.whatsapp", "", "Hi", 2000);
+        styled.getNotification().extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Carol"));
+        mMonitor.onNotificationPosted(styled);
+        assertEquals("Carol", stored().get(1).title);
     }
 
     @Test
@@ -132,6 +141,20 @@ public class NotificationMonitorTest {
         mNotificationManager.cancelAll();
         mMonitor.onNotificationPosted(post("com.whatsapp", "Alice", "This message was deleted", 2000));
         assertNull(shadowOf(mNotificationManager).getNotification(102));
+    }
+
+    @Test
+    public void twoDeletionsInAChatMarkAndAlertTwoMessages() {
+        mMonitor.onNotificationPosted(post("com.whatsapp", "Alice", "First", 1000));
+        mMonitor.onNotificationPosted(post("com.whatsapp", "Alice", "Second", 1500));
+        mMonitor.onNotificationPosted(post("com.whatsapp", "Alice", "This message was deleted", 2000));
+        mMonitor.onNotificationPosted(post("com.whatsapp", "Alice", "This message was deleted", 3000));
+
+        Notification alert = shadowOf(mNotificationManager).getNotification(102);
+        assertEquals("First", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        List<NotificationData> stored = stored();
+        assertTrue(stored.get(0).deleted && stored.get(1).deleted);
+        assertFalse(stored.get(2).deleted);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class NotificationDatabase {
             // the removed slot.
             for(int i=0; i<mData.size(); i++) {
                 NotificationData temp = mData.get(i);
-                if (title.contentEquals(temp.title) && appName.contentEquals(temp.appName)) {
+                if (title.equals(temp.title) && appName.equals(temp.appName)) {
                     mData.remove(i);
                     i--;
                 }
