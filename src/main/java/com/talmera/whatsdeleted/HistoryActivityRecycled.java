@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		listview.setLayoutManager(new LinearLayoutManager(this));
 		listview.setAdapter(listAdapter);
 
-		// The empty-state text is only ever made visible here, never hidden again.
+		// The empty-state text is only made visible here. A later reload that brings items hides it.
 		if(mListItem != null && mListItem.size() == 0)
 			((TextView)findViewById(R.id.no_recordings_yet_text)).setVisibility(View.VISIBLE);	
 
@@ -108,7 +109,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		// items, positions 1..7 qualify.
 		if(mListItem != null && mListItem.size() > 5 && listViewPosition > 0 &&
 			listViewPosition < mListItem.size())
-			listview.setVerticalScrollbarPosition(listViewPosition);	
+			listview.scrollToPosition(listViewPosition);	
 
 		// With more than 50 items, the shortcut to the app list is hidden.
 		if(mListItem != null && mListItem.size() > 50)		
@@ -140,7 +141,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		UninitializeBroadCastReceiver();
 
 		// Stored so the next onResume can pass it back to InitializeViews.
-		mListViewSelection = listview.getVerticalScrollbarPosition();
+		mListViewSelection = ((LinearLayoutManager) listview.getLayoutManager()).findFirstVisibleItemPosition();
 	}
 	
 	@Override
@@ -192,6 +193,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		   			mDateSpinnerIndex = position;
 	   	        
 			        mListItem = HistoryItem.getItems(mContext, mFilterSpinnerIndex, position, mListItem, null, null);
+			        HideEmptyTextWhenListed();
 					
 					// false keeps the date list as it is, because only the chosen date changed.
 					updateSpinnerData(false);
@@ -239,6 +241,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		   		{
 			   		mFilterSpinnerIndex = position;			   		
 			        mListItem = HistoryItem.getItems(mContext, position, mDateSpinnerIndex, mListItem, null, null);					
+			        HideEmptyTextWhenListed();
 					updateSpinnerData(true);
 					
 					listAdapter = new RecyclerListAdapter(mContext, R.id.recyclerView, mListItem);
@@ -258,6 +261,15 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 		
 	}
 	
+	/**
+	 * Hides the empty-state text once a reloaded list has items.
+	 */
+	private void HideEmptyTextWhenListed()
+	{
+		if(mListItem != null && mListItem.size() > 0)
+			findViewById(R.id.no_recordings_yet_text).setVisibility(View.GONE);
+	}
+
 	private void updateSpinnerData(boolean update_dates)
 	{
 		mDateSpinner = (Spinner) findViewById(R.id.date_spinner);
@@ -541,10 +553,10 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 
 				    app_icon.setVisibility(View.VISIBLE);
 
-				    // getApplicationIcon throws when the package is not installed. The outer catch
-				    // then skips the rest of this row, including the favorite colour and click
-				    // listener.
-				    Drawable icon = getPackageManager().getApplicationIcon(listItem.GetAppPackageName());
+				    // getApplicationIcon throws when the package is not installed. The icon then
+				    // stays null, and the rest of the row is still bound.
+				    Drawable icon = null;
+				    try { icon = getPackageManager().getApplicationIcon(listItem.GetAppPackageName()); } catch(PackageManager.NameNotFoundException e) { }
 
 				  	if(icon != null)
 					{
@@ -560,6 +572,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 					}
 				  	else
 					{
+						app_icon.setImageDrawable(null);
 						app_icon.setOnClickListener(null);
 					}
 
@@ -595,6 +608,8 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 	  				TextView tv_date = (TextView)v.findViewById(R.id.tv_note);
 	  				tv_date.setText( listItem.GetTime() );
 	  				tv_date.setTextColor( Color.WHITE );
+	  				// A recycled message row must not keep that message's options on a heading.
+	  				v.setOnClickListener(null);
 
 			  	}
 
@@ -651,6 +666,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 					mListItem.clear();
 						
 					mListItem = HistoryItem.getItems(mContext, mFilterSpinnerIndex, mDateSpinnerIndex, mListItem, null, null);
+					HideEmptyTextWhenListed();
 					
 					if(listview != null)
 					{

@@ -404,18 +404,19 @@ public class HistoryItem {
 	{
         String hourMinute            = utils.getDate(timeInMS, "hh:mm aaa");
         String dateMonth             = utils.getDate(timeInMS, "d MMM");
+        String dateMonthYear         = utils.getDate(timeInMS, "d MMM yyyy");
         
         String aodToReturn = hourMinute + "\n" + dateMonth;
         
         if(getTodayOrYesterdayAlso == true)
         {
-            // Today and yesterday are matched on day and month only.
-            if(utils.getDate(System.currentTimeMillis(), "d MMM").contentEquals(dateMonth))
+            // Today and yesterday are matched on day, month and year.
+            if(utils.getDate(System.currentTimeMillis(), "d MMM yyyy").contentEquals(dateMonthYear))
             {
                 aodToReturn = hourMinute + "\n" + context.getResources().getString(R.string.today);
             }        	
 
-            else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM").contentEquals(dateMonth))
+            else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM yyyy").contentEquals(dateMonthYear))
             {
                 aodToReturn = hourMinute + "\n" + context.getResources().getString(R.string.yesterday);	            
             } 
@@ -426,16 +427,17 @@ public class HistoryItem {
 	public static String ConvertToShortDate(Context context, long timeInMS, final boolean getTodayOrYesterdayAlso)
 	{
 		String dateMonth             = utils.getDate(timeInMS, "d MMM");
+		String dateMonthYear         = utils.getDate(timeInMS, "d MMM yyyy");
         String aodToReturn = dateMonth;
         
         if(getTodayOrYesterdayAlso == true)
         {
-            if(utils.getDate(System.currentTimeMillis(), "d MMM").contentEquals(dateMonth))
+            if(utils.getDate(System.currentTimeMillis(), "d MMM yyyy").contentEquals(dateMonthYear))
             {
                 aodToReturn = context.getResources().getString(R.string.today);
             }        	
 
-            else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM").contentEquals(dateMonth))
+            else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM yyyy").contentEquals(dateMonthYear))
             {
                 aodToReturn = context.getResources().getString(R.string.yesterday);	            
             } 
@@ -457,7 +459,7 @@ public class HistoryItem {
         {
             // Removes every "(N messages):" segment together with its surrounding whitespace. For
             // example, "Group (2 messages): " becomes "Group".
-            cleanedText = cleanedText.replaceAll("\\s*\\(.* messages\\):\\s*", "");
+            cleanedText = cleanedText.replaceAll("\\s*\\([^()]* messages\\):\\s*", "");
         }
         else
         {
@@ -566,12 +568,13 @@ public class HistoryItem {
 		Calendar cal = Calendar.getInstance();
  		int currentDay = cal.get(Calendar.DATE);
 		int currentMonth = cal.get(Calendar.MONTH) + 1;  // Months are 0-indexed, so add 1
+		cal.add(Calendar.DATE, -1);  // Yesterday, also across a month's start
 
 		if(day == currentDay && currentMonth == month)
 		{
 			return (1);  // Today 
 		}
-		else if ((day == currentDay-1) && currentMonth == month)
+		else if (day == cal.get(Calendar.DATE) && cal.get(Calendar.MONTH) + 1 == month)
 		{
 		   return (2);  // Yesterday
 		}

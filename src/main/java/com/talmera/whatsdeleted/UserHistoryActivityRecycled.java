@@ -160,7 +160,7 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
         if((mListItem != null) && (mListItem.size() > 0)) {
             // Position 0 and the initial -1 are skipped, as is any index beyond the reloaded list.
             if((listSelection > 0) && (listSelection < mListItem.size()))
-                listview.setVerticalScrollbarPosition(listSelection);
+                listview.scrollToPosition(listSelection);
         }
 
         InitializeSpinnerData();
@@ -183,7 +183,7 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
         super.onPause();
         UninitializeBroadCastReceiver();
         // listview is assigned in InitializeViews, which onResume always runs before any onPause.
-        mListViewSelection = listview.getVerticalScrollbarPosition();
+        mListViewSelection = ((LinearLayoutManager) listview.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private void InitializeSpinnerData()
@@ -495,9 +495,10 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
                     final ImageView iv = listItemView.findViewById(R.id.app_pic);
                     iv.setVisibility(View.VISIBLE);
                     PackageManager packageManager = getPackageManager();
-                    // An uninstalled package throws NameNotFoundException here. The catch below
-                    // then leaves this row's favourite colour and click handler as they were.
-                    Drawable drawable = packageManager.getApplicationIcon(listItem.GetAppPackageName());
+                    // An uninstalled package throws NameNotFoundException here. The icon then stays
+                    // null, and the rest of the row is still bound.
+                    Drawable drawable = null;
+                    try { drawable = packageManager.getApplicationIcon(listItem.GetAppPackageName()); } catch (PackageManager.NameNotFoundException e) { }
                     if(drawable != null) {
                         iv.setImageDrawable(drawable);
                         iv.setOnClickListener(new View.OnClickListener() {
@@ -507,6 +508,7 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
                             }
                         });
                     } else {
+                        iv.setImageDrawable(null);
                         iv.setOnClickListener(null);
                     }
                     if(listItem.GetFav()) {
@@ -536,6 +538,8 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
                     tv = listItemView.findViewById(R.id.tv_note);
                     tv.setText(listItem.GetTime());
                     tv.setTextColor(Color.WHITE);
+                    // A recycled message row must not keep that message's options on a heading.
+                    listItemView.setOnClickListener(null);
                 }
             } catch (Exception e)
             {

@@ -8,6 +8,7 @@ import static com.talmera.whatsdeleted.Fixtures.store;
 import static com.talmera.whatsdeleted.Fixtures.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,10 @@ public class HistoryTest {
         HistoryActivityRecycled activity = Robolectric.buildActivity(HistoryActivityRecycled.class).setup().get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.no_recordings_yet_text).getVisibility());
+        store(record("WhatsApp", "com.whatsapp", "Bob", "Hello", mTodayNoon));
+        HistoryActivityRecycled.sendBroadcast(activity);
+        assertEquals(List.of("# Today", "Bob: Hello"), rows(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.no_recordings_yet_text).getVisibility());
         activity.getWindow().getDecorView().findViewWithTag("gotoapplist").performClick();
         assertEquals(AppsListViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
@@ -147,6 +152,11 @@ public class HistoryTest {
         optionsOf(activity, "Hello").findViewById(R.id.delete_button).performClick();
         assertFalse(rows(activity).contains("Bob: Hello"));
         assertEquals(3, stored().size());
+        // Headings shown in rows that held messages before the reload offer no options.
+        ShadowAlertDialog.reset();
+        row(activity, "Today").performClick();
+        row(activity, "Yesterday").performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         optionsOf(activity, "Hi again").findViewById(R.id.copy_text_button).performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
@@ -166,6 +176,21 @@ public class HistoryTest {
         assertEquals(UserHistoryActivityRecycled.class.getName(), sender.getComponent().getClassName());
         assertEquals("Alice", sender.getStringExtra("user"));
         assertEquals("WhatsApp", sender.getStringExtra("app"));
+    }
+
+    @Test
+    public void messagesOfAnUninstalledAppStillOpenTheirOptions() {
+        store(record("Gone", "org.example.gone", "Dan", "Bye", mTodayNoon));
+        HistoryActivityRecycled history = Robolectric.buildActivity(HistoryActivityRecycled.class).setup().get();
+        rows(history);
+        optionsOf(history, "Bye").findViewById(R.id.view_all_from_user_button).performClick();
+        Intent sender = shadowOf(history).getNextStartedActivity();
+        assertEquals("Dan", sender.getStringExtra("user"));
+
+        UserHistoryActivityRecycled activity = Robolectric.buildActivity(UserHistoryActivityRecycled.class, sender).setup().get();
+        rows(activity);
+        optionsOf(activity, "Bye").findViewById(R.id.delete_button).performClick();
+        assertTrue(stored().isEmpty());
     }
 
     @Test
