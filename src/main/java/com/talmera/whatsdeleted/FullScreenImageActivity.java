@@ -154,24 +154,32 @@ public class FullScreenImageActivity extends AppCompatActivity {
                     dst = new File(newFileName);
                 }
                 FileChannel inChannel = null;
+                ParcelFileDescriptor parcelFileDescriptor = null;
 
                 // Content URIs are read through the ContentResolver, plain paths directly from the
                 // file.
                 if (mIsUri) {
-                    ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mPath), "r");
+                    parcelFileDescriptor = getContentResolver().openFileDescriptor(Uri.parse(mPath), "r");
                     FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     inChannel = new FileInputStream(fileDescriptor).getChannel();
                 } else {
                     inChannel = new FileInputStream(src).getChannel();
                 }
                 FileChannel outChannel = new FileOutputStream(dst).getChannel();
-                if (null != outChannel && null != inChannel)
-                    outChannel.transferFrom(inChannel, 0, inChannel.size());
-                if (inChannel != null) {
-                    inChannel.close();
-                }
-                if (outChannel != null) {
-                    outChannel.close();
+                try {
+                    if (null != outChannel && null != inChannel)
+                        outChannel.transferFrom(inChannel, 0, inChannel.size());
+                } finally {
+                    // Closed also when the transfer throws
+                    if (inChannel != null) {
+                        inChannel.close();
+                    }
+                    if (outChannel != null) {
+                        outChannel.close();
+                    }
+                    if (parcelFileDescriptor != null) {
+                        parcelFileDescriptor.close();
+                    }
                 }
                 Toast.makeText(this, "Downloaded Successfully", Toast.LENGTH_LONG).show();
             } catch (Exception e) {

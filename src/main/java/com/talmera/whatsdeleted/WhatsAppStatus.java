@@ -37,6 +37,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows status media files in a three-column grid and already saved files in a second grid. On API
@@ -55,6 +57,10 @@ public class WhatsAppStatus extends AppCompatActivity {
      * runnables poll it before each tick.
      */
     private boolean mIsActivityAlive = false;
+    /**
+     * Status-grid ticks that found the activity stopped. onResume starts them again.
+     */
+    private final List<Runnable> mStoppedStatusLoads = new ArrayList<>();
     private InterstitialAd mInterstitial = null;
     private Activity mActivity = null;
 
@@ -120,6 +126,10 @@ public class WhatsAppStatus extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         mIsActivityAlive = true;
+        for (Runnable load : mStoppedStatusLoads) {
+            new Handler().postDelayed(load, 100);
+        }
+        mStoppedStatusLoads.clear();
     }
 
     void checkPermissionAndLoadWhatsAppStatus(){
@@ -230,8 +240,9 @@ public class WhatsAppStatus extends AppCompatActivity {
             @Override
             public void run() {
                 // A tick that finds the activity stopped or destroyed returns without
-                // rescheduling, which ends the chain.
+                // rescheduling, and onResume carries the chain on.
                 if (!mIsActivityAlive){
+                    mStoppedStatusLoads.add(this);
                     return;
                 }
                 try {
@@ -295,12 +306,13 @@ public class WhatsAppStatus extends AppCompatActivity {
 
     /**
      * Returns 0 when the directory is missing or cannot be listed, because listFiles gives null.
-     * Otherwise it returns the count of all entries, not only the cells added.
+     * Otherwise it returns the count of media entries listed.
      */
     private int DisplayImagesIterativelyForPath(String path, int layout_id, final boolean isDownloaded) {
         File list = new File(path);
 
-        final File[] result = list.listFiles();
+        // Only media files are listed, so a folder holding just a ".nomedia" marker counts as empty.
+        final File[] result = list.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|mp4).*"));
 
         if (result == null)
             return 0;
@@ -324,6 +336,9 @@ public class WhatsAppStatus extends AppCompatActivity {
             @Override
             public void run() {
                 if (!mIsActivityAlive){
+                    // The downloads grid is loaded again on return from the viewer
+                    if (!isDownloaded)
+                        mStoppedStatusLoads.add(this);
                     return;
                 }
                 try {
@@ -423,7 +438,7 @@ public class WhatsAppStatus extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (mediaMetadataRetriever != null && bitmap == null) {
+        if (mediaMetadataRetriever != null) {
             try {
                 mediaMetadataRetriever.release();
             }

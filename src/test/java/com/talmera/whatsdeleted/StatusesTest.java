@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -121,6 +122,8 @@ public class StatusesTest {
     @Test
     public void belowApi29TheTwoKnownStatusPathsAreRead() throws Exception {
         writeImage(new File(mStatuses, "a.jpg"));
+        File olderPath = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        assertTrue(olderPath.mkdirs() && new File(olderPath, ".nomedia").createNewFile());
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         WhatsAppStatus activity;
@@ -131,18 +134,40 @@ public class StatusesTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         idle();
-        // The older path is empty, so the Android/media one is read; no folder is asked for.
+        // The older path holds no media, so the Android/media one is read; no folder is asked for.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, grid(activity, R.id.grid_layout_for_statuses).getChildCount());
         assertEquals(new File(mStatuses, "a.jpg").getAbsolutePath(), grid(activity, R.id.grid_layout_for_statuses).getChildAt(0).getTag());
     }
 
-    @Test
-    public void emptyFoldersShowTheHelp() {
+    private static void grantStatusesTree() {
         Settings settings = new Settings();
         settings.Initialize(app());
         settings.setSavedUri(statusesTree().toString());
         settings.SaveSettings();
+    }
+
+    @Test
+    public void statusesGridCarriesOnAfterTheScreenStopsAndResumes() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            writeImage(new File(mStatuses, i + ".jpg"));
+        }
+        grantStatusesTree();
+        ActivityController<WhatsAppStatus> controller = Robolectric.buildActivity(WhatsAppStatus.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        GridLayout statuses = grid(controller.get(), R.id.grid_layout_for_statuses);
+        assertTrue(statuses.getChildCount() < 4);
+
+        controller.pause().stop();
+        idle();
+        controller.restart().resume();
+        idle();
+        assertEquals(4, statuses.getChildCount());
+    }
+
+    @Test
+    public void emptyFoldersShowTheHelp() {
+        grantStatusesTree();
 
         WhatsAppStatus activity = Robolectric.buildActivity(WhatsAppStatus.class).setup().get();
         idle();
