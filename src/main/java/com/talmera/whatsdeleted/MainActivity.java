@@ -340,6 +340,7 @@ public class MainActivity extends Activity
 										@Override
 										public void onCancel(DialogInterface dialog)
 										{
+											utils.DestroyAdView(textEntryView,(Activity)MainActivity.this);
 											dialog.dismiss();
 										}
 									}

@@ -235,17 +235,19 @@ public class utils {
             else if (oldSrc.exists()){
                 // Both old and new exist. Need to be careful now.
                 String[] fileNames = oldSrc.list();
+                boolean allMoved = true;
                 if (fileNames != null && fileNames.length > 0){
                     for (String fileName: fileNames)
                     {
                         File oldfile = new File(oldSrc, fileName);
                         File newFile = new File(newDest, fileName);
-                        oldfile.renameTo(newFile);
+                        // A name already taken in the new folder is not overwritten
+                        allMoved &= !newFile.exists() && oldfile.renameTo(newFile);
                     }
                 }
-                // Remove whatever is left in the old directory.
+                // Remove whatever is left in the old directory, unless an entry failed to move.
                 File[] children = oldSrc.listFiles();
-                if (children != null && children.length > 0) {
+                if (allMoved && children != null && children.length > 0) {
                     for (File child : children) {
                         child.delete();
                     }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -100,6 +101,7 @@ public class AppsListTest {
         install("org.example.system", "System Tool", ApplicationInfo.FLAG_SYSTEM);
         install("org.example.updated", "Updated Tool", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP);
         install("com.android.example", "Android Tool");
+        install("org.example.styled", new SpannedString("Styled Chat"));
         Settings settings = settings();
         settings.addEnabledApp("org.example.chat");
         settings.addEnabledApp("com.viber.voip");
@@ -116,7 +118,7 @@ public class AppsListTest {
             assertEquals(row.packageName, List.of("org.example.chat", "com.viber.voip", "org.example.gone").contains(row.packageName), row.read);
         }
         assertFalse(labels.contains("System Tool") || labels.contains("Updated Tool") || labels.contains("Android Tool"));
-        assertTrue(labels.contains("org.example.gone"));
+        assertTrue(labels.contains("org.example.gone") && labels.contains("Styled Chat"));
         List<String> sorted = new ArrayList<>(labels);
         sorted.sort(String::compareTo);
         assertEquals(sorted, labels);

@@ -30,11 +30,11 @@ final class Fixtures {
     }
 
     /** Installs a non-system app with the given label and an icon. */
-    static void install(String packageName, String label) {
+    static void install(String packageName, CharSequence label) {
         install(packageName, label, 0);
     }
 
-    static void install(String packageName, String label, int flags) {
+    static void install(String packageName, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -3,6 +3,7 @@ package com.talmera.whatsdeleted;
 import static com.talmera.whatsdeleted.Fixtures.app;
 import static com.talmera.whatsdeleted.Fixtures.install;
 import static com.talmera.whatsdeleted.Fixtures.storeNumbered;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.talmera.whatsdeleted.appslist.AppsData;
@@ -149,6 +151,16 @@ public class MainActivityTest {
         File moved = new File(app().getExternalFilesDir(null), "ChatsRecovered/image.jpeg");
         assertTrue(moved.exists());
         assertFalse(old.exists());
+
+        // A first start with both folders there: a file whose name is taken stays where it was.
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+        assertTrue(old.mkdirs());
+        Files.write(new File(old, "image.jpeg").toPath(), new byte[]{4});
+        Files.write(new File(old, "image1.jpeg").toPath(), new byte[]{5});
+        start();
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(moved.toPath()));
+        assertArrayEquals(new byte[]{4}, Files.readAllBytes(new File(old, "image.jpeg").toPath()));
+        assertTrue(new File(moved.getParentFile(), "image1.jpeg").exists());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class AppsDatabase {
                 if (!IsSystemApp(pm, applicationInfo) && !applicationInfo.packageName.equals("com.talmera.whatsdeleted")) {
                     AppsData app = new AppsData();
                     app.packageName = applicationInfo.packageName;
-                    app.appName = (String) pm.getApplicationLabel(applicationInfo);
+                    app.appName = pm.getApplicationLabel(applicationInfo).toString();
                     app.read = settings.isAppInList(app.packageName);
                     if(only_WhatsApp) {
                         if (app.appName.equals("WhatsApp")) {
