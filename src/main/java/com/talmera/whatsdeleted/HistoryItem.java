@@ -225,7 +225,7 @@ public class HistoryItem {
         	    
         	    // The 400 cap counts date headings as well as messages, so fewer than 400 messages
         	    // may be returned.
-        	    if(historyItemList.size()>=400)
+        	    if(historyItemList.size()>=Constants.MAX_RECORDS_SHOWN)
         	        break;
         	}	    	
 	    }
@@ -235,8 +235,8 @@ public class HistoryItem {
 
 	public static String[] getDatesArray(Context context, final int selectedAppIndex, final int selectedDateIndex, final String appName, final String name)
 	{
-	    String allDatesArray[] = new String[400];
-	    mDatesArray = new String[400];
+	    String allDatesArray[] = new String[Constants.MAX_RECORDS_SHOWN];
+	    mDatesArray = new String[Constants.MAX_RECORDS_SHOWN];
 	    allDatesArray[0] = context.getResources().getString(R.string.all_dates);
         
 	    NotificationDatabase nd = new NotificationDatabase();
@@ -282,7 +282,7 @@ public class HistoryItem {
                                 lastTime = nd1.timeInMS;
                             }                                                                  
                                 
-    	                    if(arrayIndex>=400)
+    	                    if(arrayIndex>=Constants.MAX_RECORDS_SHOWN)
                             {					                			                		
                             	break;
                             }
@@ -300,7 +300,7 @@ public class HistoryItem {
         // The result is trimmed to the filled length, which is at least 1 because of the "all
         // dates" label.
         String realAllDatesArray[] = new String[arrayIndex];
-        for(int loop=0; loop<arrayIndex && loop<400; loop++)
+        for(int loop=0; loop<arrayIndex && loop<Constants.MAX_RECORDS_SHOWN; loop++)
         {
             realAllDatesArray[loop] = allDatesArray[loop];         	
         }
@@ -309,8 +309,8 @@ public class HistoryItem {
 	
 	public static String[] getAppsArray(Context context)
     {
-	    String allAppsArray[] = new String[400];
-	    mAppsArray = new String[400];
+	    String allAppsArray[] = new String[Constants.MAX_RECORDS_SHOWN];
+	    mAppsArray = new String[Constants.MAX_RECORDS_SHOWN];
 
 	    NotificationDatabase nd = new NotificationDatabase();
 	    nd.Initialize(context, false, false);

@@ -207,8 +207,8 @@ public class MainActivity extends Activity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
-        // Any result with code 101 clears the pending flag. grantResults is not read here.
-        if(requestCode==101)
+        // Any result with the storage request code clears the pending flag. grantResults is not read here.
+        if(requestCode==Permissions.STORAGE_PERMISSION_REQUEST_CODE)
         {
         	if(mWhatsAppStatusLaunchPending)
         	{
@@ -399,7 +399,7 @@ public class MainActivity extends Activity
 		{
 			// From API 29 the status screen opens without a storage check. Below that, a missing
 			// permission starts a request, and the launch waits for onRequestPermissionsResult.
-			if(Build.VERSION.SDK_INT>=29)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
 				startActivity(new Intent(this,WhatsAppStatus.class));
 			else if(Permissions.isStoragePermissionAvailable(this))
 			{

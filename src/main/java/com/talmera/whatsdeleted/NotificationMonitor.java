@@ -44,7 +44,7 @@ public class NotificationMonitor extends NotificationListenerService
 		pm.setComponentEnabledSetting(new ComponentName(context, NotificationMonitor.class),PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		// requestRebind is only available from API 24.
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			requestRebind(new ComponentName(context, NotificationMonitor.class));
 		}
@@ -139,7 +139,7 @@ public class NotificationMonitor extends NotificationListenerService
 		        {
 		        	// Below API 19 there are no extras, so the ticker text serves as both title
 		        	// and text.
-		        	if(Build.VERSION.SDK_INT < 19)
+		        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		        	{
 		        		if(sbn.getNotification().tickerText!=null)
 		        		{

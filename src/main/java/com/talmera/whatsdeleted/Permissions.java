@@ -15,7 +15,7 @@ public class Permissions {
     /**
      * MainActivity.onRequestPermissionsResult opens the statuses screen when this code comes back.
      */
-    private static final int STORAGE_PERMISSION_REQUEST_CODE = 101;
+    static final int STORAGE_PERMISSION_REQUEST_CODE = 101;
 
     public static boolean isStoragePermissionAvailable(Context context) {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;

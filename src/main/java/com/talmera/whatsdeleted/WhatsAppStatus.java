@@ -90,7 +90,7 @@ public class WhatsAppStatus extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         // notice if the width and height of the GridLayout are set
-                        if (Build.VERSION.SDK_INT >= 29){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                             checkPermissionAndLoadWhatsAppStatus();
                         }
                         else {
@@ -133,7 +133,7 @@ public class WhatsAppStatus extends AppCompatActivity {
     }
 
     void checkPermissionAndLoadWhatsAppStatus(){
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Settings settings = new Settings();
             settings.Initialize(this);
             String savedUri = settings.getSavedUri();
@@ -273,7 +273,7 @@ public class WhatsAppStatus extends AppCompatActivity {
                                     Intent intent = new Intent(WhatsAppStatus.this, FullScreenImageActivity.class);
                                     intent.putExtra("path", (String) v.getTag());
                                     intent.putExtra("isDownloaded", false);
-                                    intent.putExtra("isuri", (Build.VERSION.SDK_INT >= 29));
+                                    intent.putExtra("isuri", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
                                     startActivityForResult(intent, ACTIVITY_FULLSCREEN_IMAGE_VIDEO_VIEW_RESULT_CODE);
                                 }
                             });
@@ -368,7 +368,7 @@ public class WhatsAppStatus extends AppCompatActivity {
                                     Intent intent = new Intent(WhatsAppStatus.this, FullScreenImageActivity.class);
                                     intent.putExtra("path", (String) v.getTag());
                                     intent.putExtra("isDownloaded", isDownloaded);
-                                    intent.putExtra("isuri", (Build.VERSION.SDK_INT >= 29));
+                                    intent.putExtra("isuri", (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
                                     startActivityForResult(intent, ACTIVITY_FULLSCREEN_IMAGE_VIDEO_VIEW_RESULT_CODE);
                                 }
                             });

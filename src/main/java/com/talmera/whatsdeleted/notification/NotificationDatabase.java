@@ -3,6 +3,8 @@ package com.talmera.whatsdeleted.notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.talmera.whatsdeleted.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +75,7 @@ public class NotificationDatabase {
 
         if (!mDummyCopy) {
             // Shrink the data storage if it gets very big
-            if (mData.size() > 1000)
+            if (mData.size() > Constants.MAX_RECORDS)
                 ShrinkRecords(500); // keep only the newest 500 records
             // List position j is written back to key j + mStartIndex. A limited copy of 25
             // starting at 15 rewrites keys 15..39 and leaves 0..14 as they were.
