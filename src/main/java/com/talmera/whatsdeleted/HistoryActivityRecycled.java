@@ -337,7 +337,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 
 						mListItem.remove(listItem);
 
-						((RecyclerView.Adapter)listAdapter).notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 					}
 				});
 
@@ -407,7 +407,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 						
 						listItem.ToggleFavorite(HistoryActivityRecycled.this);
 
-						((RecyclerView.Adapter)listAdapter).notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 					}
         			
         		});
@@ -670,7 +670,7 @@ public class HistoryActivityRecycled extends AppCompatActivity implements View.O
 					
 					if(listview != null)
 					{
-						((RecyclerView.Adapter)listAdapter).notifyDataSetChanged();
+						listAdapter.notifyDataSetChanged();
 					}			
 					
 				}

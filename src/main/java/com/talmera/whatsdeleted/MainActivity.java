@@ -59,7 +59,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);        
 		setContentView(R.layout.activity_main);  
 			 
-		utils.AddAdView((Activity)this);
+		utils.AddAdView(this);
 		
     	mShowNotificationAccess=true;
 
@@ -311,7 +311,7 @@ public class MainActivity extends Activity
 	{
 		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.all_app_list, null);
 		
-		utils.AddAdView(textEntryView,(Activity)MainActivity.this);
+		utils.AddAdView(textEntryView,MainActivity.this);
 		
 		String message=getString(isBackPressed ? R.string.exit : R.string.ok);
 		
@@ -322,7 +322,7 @@ public class MainActivity extends Activity
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											utils.DestroyAdView(textEntryView,(Activity)MainActivity.this);
+											utils.DestroyAdView(textEntryView,MainActivity.this);
 		            						dialog.dismiss();
 											if(isBackPressed)
 											{
@@ -340,7 +340,7 @@ public class MainActivity extends Activity
 										@Override
 										public void onCancel(DialogInterface dialog)
 										{
-											utils.DestroyAdView(textEntryView,(Activity)MainActivity.this);
+											utils.DestroyAdView(textEntryView,MainActivity.this);
 											dialog.dismiss();
 										}
 									}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity
 	            {
 	            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor-apps.example"));
 	            	startActivity(intent);
-	            	utils.DestroyAdView(textEntryView,(Activity)MainActivity.this);
+	            	utils.DestroyAdView(textEntryView,MainActivity.this);
 	            	dialog.dismiss();
 	            	finish();
 	            }

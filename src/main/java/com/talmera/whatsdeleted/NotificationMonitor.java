@@ -262,8 +262,7 @@ public class NotificationMonitor extends NotificationListenerService
 	{
 		// For a chat titled "Team" the alert title becomes "Team has deleted this message!".
 		String title= titl + " has deleted this message!";
-		String message=text;
-		BackgroundNotifications.generateDeleteAlert(context, title, message);
+		BackgroundNotifications.generateDeleteAlert(context, title, text);
         
 	}
 	

@@ -452,13 +452,11 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
         @Override
         public RecyclerListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-            View vh1 = LayoutInflater.from(parent.getContext())
+            View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.messages_list_view_layout, parent, false);
             // Each row view is inflated once per holder and then reused for other positions in
             // onBindViewHolder.
-            RecyclerListAdapter.ViewHolder vh = new RecyclerListAdapter.ViewHolder(vh1);
-
-            return vh;
+            return new RecyclerListAdapter.ViewHolder(itemView);
         }
 
         @Override
