@@ -39,15 +39,15 @@ public class HistoryItem {
 	/**
 	 * Sets every field at once; headings pass null for the app, name and text fields.
 	 */
-	private void SetLatitudeLongitudeTime(String tisetting, String ttime, boolean isHeading, Date dateIfHeader, String aName, String aPackageName, String name, String text, boolean isDeleted, long timeInMS, boolean isFav)
+	private void SetItemData(String timeInSettings, String time, boolean isHeading, Date dateIfHeader, String appName, String appPackageName, String name, String text, boolean isDeleted, long timeInMS, boolean isFav)
 	{
-		mTimeInSettings 	= tisetting;
-		mTime               = ttime;
+		mTimeInSettings 	= timeInSettings;
+		mTime               = time;
 		mIsHeading          = isHeading;
 		mDateIfHeading      = dateIfHeader;
 		mName               = name;
-		mAppName            = aName;
-		mAppPackageName     = aPackageName;
+		mAppName            = appName;
+		mAppPackageName     = appPackageName;
 		mText               = text;
 		mTimeInMS           = timeInMS;
 		mIsFav              = isFav;
@@ -201,7 +201,7 @@ public class HistoryItem {
                                 if(selectedDateIndex == ALL_MESSAGES || (mDatesArray == null || (mDatesArray != null && mDatesArray.length <= selectedDateIndex || (mDatesArray[selectedDateIndex] == null || (mDatesArray[selectedDateIndex] != null && ConvertToShortDate(context, nd1.timeInMS, true) == null || ConvertToShortDate(context, nd1.timeInMS, true).contentEquals(mDatesArray[selectedDateIndex]))))))
                                 {
                                 	HistoryItem hi = new HistoryItem();
-                	                hi.SetLatitudeLongitudeTime(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                
+                	                hi.SetItemData(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                
                 	                // A heading row is inserted whenever the calendar day changes
                 	                // from the previous heading. The message row built above is
                 	                // then rebuilt so that it is added after its heading.
@@ -210,11 +210,11 @@ public class HistoryItem {
                 	                    lastTime = nd1.timeInMS;
 
                 	        	       	hi = new HistoryItem();
-                	        	        hi.SetLatitudeLongitudeTime(null, ConvertToShortDate(context, nd1.timeInMS, true), true, null, null, null, null, null, false, nd1.timeInMS, false);
+                	        	        hi.SetItemData(null, ConvertToShortDate(context, nd1.timeInMS, true), true, null, null, null, null, null, false, nd1.timeInMS, false);
                 	                    historyItemList.add(hi);
                 	        	       	
                 	                	hi = new HistoryItem();
-                	                    hi.SetLatitudeLongitudeTime(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                	
+                	                    hi.SetItemData(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                	
                 	                }   
                 	                historyItemList.add(hi);	   
                                 }             	

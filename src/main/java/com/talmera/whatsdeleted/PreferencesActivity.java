@@ -36,7 +36,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		mContext=this;
 		addPreferencesFromResource(R.xml.preferences);
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		InitializeFragmet(this);
+		InitializeResetButton(this);
 		LoadInterstitialAd();
 	}
 	
@@ -99,7 +99,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     		finish();
 	}
 
-	private void InitializeFragmet(final Context context)
+	private void InitializeResetButton(final Context context)
 	{
 		// Loaded once when the screen opens. A confirmed reset clears and saves this same
 		// instance.

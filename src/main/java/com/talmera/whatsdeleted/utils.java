@@ -146,17 +146,17 @@ public class utils {
     }
 
 
-    public static void sendMail(Context context, String event, int count, int month, int day)
+    public static void sendMail(Context context, String body, int day, int month, int year)
     {
         try {
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.setType("text/html");
 
-            // A negative count leaves the date out of the subject. Otherwise count 5, month 3 and
-            // day 14 give "5-Mar-14". A month outside 1 to 12 adds no name, giving "5--14".
-            if (count >= 0) {
-                String tmpDate = "" + count + "-";
+            // A negative day leaves the date out of the subject. Otherwise day 5, month 3 and
+            // year 2024 give "5-Mar-2024". A month outside 1 to 12 adds no name, giving "5--2024".
+            if (day >= 0) {
+                String tmpDate = "" + day + "-";
                 switch (month) {
                     case 1:
                         tmpDate += "Jan";
@@ -195,14 +195,14 @@ public class utils {
                         tmpDate += "Dec";
                         break;
                 }
-                tmpDate += "-" + day;
+                tmpDate += "-" + year;
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "My chat message History for " + tmpDate);
 
             } else {
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "My chat message History");
             }
-            // The event is HTML and is sent as plain text.
-            emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(event).toString());
+            // The body is HTML and is sent as plain text.
+            emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body).toString());
             context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         }
         catch (Exception ex) {

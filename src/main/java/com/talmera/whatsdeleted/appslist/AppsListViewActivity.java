@@ -168,13 +168,13 @@ public class AppsListViewActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_help:
-                ShowStatusHelp();
+                ShowAppListHelp();
                 return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private void ShowStatusHelp()
+    private void ShowAppListHelp()
     {
         new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                 .setMessage(getResources().getString(R.string.app_list_help))
