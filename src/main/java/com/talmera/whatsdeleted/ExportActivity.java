@@ -51,10 +51,10 @@ public class ExportActivity extends Activity {
 
         NotificationDatabase db = new NotificationDatabase();
         db.Initialize(this, false, false);
-        List<NotificationData> contacts = db.getAllData();
+        List<NotificationData> records = db.getAllData();
         // With no stored records, offer the notification listener settings, since that access is
         // how records get collected.
-        if (contacts.size() == 0) {
+        if (records.size() == 0) {
             new AlertDialog.Builder(this, R.style.MyAlertDialogStyle).setTitle(getResources().getString(R.string.no_data_to_export)).setMessage(getResources().getString(R.string.no_data_to_export_message)).setPositiveButton(getResources().getString(R.string.check_notification_access), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -163,8 +163,8 @@ public class ExportActivity extends Activity {
         temp[0] = "All";
         temp_time[0] = "All";
         int index = 1;
-        List<NotificationData> contacts = db.getAllData();
-        int dataBaseSize = contacts.size();
+        List<NotificationData> records = db.getAllData();
+        int dataBaseSize = records.size();
         if (dataBaseSize != 0) {
             int currDay, currMonth, currYear, currHour, currMinute;
             int prevYear = 0, prevMonth = 0, prevDay = 0;
@@ -172,9 +172,9 @@ public class ExportActivity extends Activity {
             // from the previous record's, so a day that reappears after a different one gets a
             // second entry.
             for (int i = dataBaseSize - 1; i >= 0; --i) {
-                NotificationData Notification1 = contacts.get(i);
+                NotificationData record = records.get(i);
                 Calendar c1 = Calendar.getInstance();
-                c1.setTimeInMillis(Notification1.timeInMS);
+                c1.setTimeInMillis(record.timeInMS);
                 currYear = c1.get(Calendar.YEAR);
                 currMonth = c1.get(Calendar.MONTH) + 1;
                 currDay = c1.get(Calendar.DAY_OF_MONTH);
@@ -267,13 +267,13 @@ public class ExportActivity extends Activity {
         db.Initialize(mContext, false, false);
 
 
-        List<NotificationData> contacts = db.getAllData();
-        int dataBaseSize = contacts.size();
+        List<NotificationData> records = db.getAllData();
+        int dataBaseSize = records.size();
         String mailString = "This Chat message history was sent from Chats Recovered app - https://play.google.com/store/apps/details?id=com.talmera.whatsdeleted" + "<br /><p><style=\"font-weight:bold;\">Time Date</span> : App: Sender: Message <br /> <br /></p>";
         for (int i = dataBaseSize - 1; i >= 0; --i) {
-            NotificationData Notification1 = contacts.get(i);
+            NotificationData record = records.get(i);
             Calendar c1 = Calendar.getInstance();
-            c1.setTimeInMillis(Notification1.timeInMS);
+            c1.setTimeInMillis(record.timeInMS);
             int currYear = c1.get(Calendar.YEAR);
             int currMonth = c1.get(Calendar.MONTH) + 1;
             int currDay = c1.get(Calendar.DAY_OF_MONTH);
@@ -282,7 +282,7 @@ public class ExportActivity extends Activity {
             // Keep every record for "All", otherwise only records on the chosen day.
             if (!mIsHeading || (currYear == mYear && currMonth == mMonth && currDay == mDay)) {
                 String dateString = HistoryItem.ConvertToShortTime(currDay, currMonth, currYear, currHour, currMinute, false);
-                mailString += utils.MakeHTMLString(dateString, Notification1.appName, Notification1.title, Notification1.text);
+                mailString += utils.MakeHTMLString(dateString, record.appName, record.title, record.text);
                 mailString += "<br>";
 
             }

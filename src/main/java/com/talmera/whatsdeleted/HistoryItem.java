@@ -115,9 +115,9 @@ public class HistoryItem {
 	
 	public void ToggleFavorite(Context context)
 	{
-		NotificationDatabase nd = new NotificationDatabase();
-		nd.Initialize(context, false, false);
-	    List<NotificationData> allNotificationsData = nd.getAllData();		
+		NotificationDatabase db = new NotificationDatabase();
+		db.Initialize(context, false, false);
+	    List<NotificationData> allNotificationsData = db.getAllData();		
 		for(int i=0; i<allNotificationsData.size(); i++)
 		{
 			// A row matches on the same timestamp plus either the same text or the same title;
@@ -129,7 +129,7 @@ public class HistoryItem {
 					// The flag is saved before it is copied into this item, so the item mirrors
 					// the stored value.
 					allNotificationsData.get(i).fav = !allNotificationsData.get(i).fav;
-					nd.SaveSettings();
+					db.SaveSettings();
 					mIsFav = allNotificationsData.get(i).fav;
 					break;
 				}
@@ -140,9 +140,9 @@ public class HistoryItem {
 		
 	public void DeleteItemFromSettings(Context context)
 	{
-		NotificationDatabase nd = new NotificationDatabase();
-        nd.Initialize(context, false, false);
-        List<NotificationData> allNotificationsData = nd.getAllData();
+		NotificationDatabase db = new NotificationDatabase();
+        db.Initialize(context, false, false);
+        List<NotificationData> allNotificationsData = db.getAllData();
         for(int i=0; i<allNotificationsData.size(); i++)
         {
             if(allNotificationsData.get(i).timeInMS == mTimeInMS)
@@ -151,8 +151,8 @@ public class HistoryItem {
                 {
                 	// Removing by index shifts later rows, so the loop must stop right after one
                 	// delete.
-                	nd.delete(i);
-                    nd.SaveSettings();
+                	db.delete(i);
+                    db.SaveSettings();
                     break;
                 }
             }
@@ -170,9 +170,9 @@ public class HistoryItem {
 	    }
 	    historyItemList.clear();	    
 		
-		NotificationDatabase nd = new NotificationDatabase();
-		nd.Initialize(context, false, false);
-	    List<NotificationData> allNotificationsData = nd.getAllData();
+		NotificationDatabase db = new NotificationDatabase();
+		db.Initialize(context, false, false);
+	    List<NotificationData> allNotificationsData = db.getAllData();
 	    long lastTime = 0;
 	    int size = allNotificationsData.size();
 	    if(size != 0)
@@ -182,39 +182,39 @@ public class HistoryItem {
         	// reverse storage order.
         	for(int i = size; i>=0; --i)
         	{
-        	    NotificationData nd1 = allNotificationsData.get(i);
-        	    if(nd1 != null) 
+        	    NotificationData record = allNotificationsData.get(i);
+        	    if(record != null) 
                 {
-                    if(appName == null || (appName != null && appName.contentEquals(nd1.appName)))
+                    if(appName == null || (appName != null && appName.contentEquals(record.appName)))
                     {
-                        if(name == null || (name != null && name.contentEquals(nd1.title)))
+                        if(name == null || (name != null && name.contentEquals(record.title)))
                         {
                             // mAppsArray must already be filled by getAppsArray. Index 0 means all
                             // messages. If the selected entry is the favourites label, only
                             // favourites match; otherwise the entry must equal the notification's
                             // app name.
-                            if(selectedAppIndex == ALL_MESSAGES || (mAppsArray[selectedAppIndex].contentEquals(context.getResources().getString(R.string.fav_messages)) ? (nd1.fav == true) : (mAppsArray[selectedAppIndex].contentEquals(nd1.appName))))
+                            if(selectedAppIndex == ALL_MESSAGES || (mAppsArray[selectedAppIndex].contentEquals(context.getResources().getString(R.string.fav_messages)) ? (record.fav == true) : (mAppsArray[selectedAppIndex].contentEquals(record.appName))))
                             {
                                 // The date filter lets the item through when mDatesArray is unset
                                 // or too short, when the selected entry is null, or when the
                                 // item's short date equals that entry.
-                                if(selectedDateIndex == ALL_MESSAGES || (mDatesArray == null || (mDatesArray != null && mDatesArray.length <= selectedDateIndex || (mDatesArray[selectedDateIndex] == null || (mDatesArray[selectedDateIndex] != null && ConvertToShortDate(context, nd1.timeInMS, true) == null || ConvertToShortDate(context, nd1.timeInMS, true).contentEquals(mDatesArray[selectedDateIndex]))))))
+                                if(selectedDateIndex == ALL_MESSAGES || (mDatesArray == null || (mDatesArray != null && mDatesArray.length <= selectedDateIndex || (mDatesArray[selectedDateIndex] == null || (mDatesArray[selectedDateIndex] != null && ConvertToShortDate(context, record.timeInMS, true) == null || ConvertToShortDate(context, record.timeInMS, true).contentEquals(mDatesArray[selectedDateIndex]))))))
                                 {
                                 	HistoryItem hi = new HistoryItem();
-                	                hi.SetItemData(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                
+                	                hi.SetItemData(record.time, ConvertToShortTime(context, record.timeInMS, true), false, null, record.appName, record.packageName, record.title, record.text, record.deleted, record.timeInMS, record.fav);                	                
                 	                // A heading row is inserted whenever the calendar day changes
                 	                // from the previous heading. The message row built above is
                 	                // then rebuilt so that it is added after its heading.
-                	                if(lastTime == 0 || isDifferentDate(lastTime, nd1.timeInMS) == true)
+                	                if(lastTime == 0 || isDifferentDate(lastTime, record.timeInMS) == true)
                 	                {
-                	                    lastTime = nd1.timeInMS;
+                	                    lastTime = record.timeInMS;
 
                 	        	       	hi = new HistoryItem();
-                	        	        hi.SetItemData(null, ConvertToShortDate(context, nd1.timeInMS, true), true, null, null, null, null, null, false, nd1.timeInMS, false);
+                	        	        hi.SetItemData(null, ConvertToShortDate(context, record.timeInMS, true), true, null, null, null, null, null, false, record.timeInMS, false);
                 	                    historyItemList.add(hi);
                 	        	       	
                 	                	hi = new HistoryItem();
-                	                    hi.SetItemData(nd1.time, ConvertToShortTime(context, nd1.timeInMS, true), false, null, nd1.appName, nd1.packageName, nd1.title, nd1.text, nd1.deleted, nd1.timeInMS, nd1.fav);                	                	
+                	                    hi.SetItemData(record.time, ConvertToShortTime(context, record.timeInMS, true), false, null, record.appName, record.packageName, record.title, record.text, record.deleted, record.timeInMS, record.fav);                	                	
                 	                }   
                 	                historyItemList.add(hi);	   
                                 }             	
@@ -239,9 +239,9 @@ public class HistoryItem {
 	    mDatesArray = new String[Constants.MAX_RECORDS_SHOWN];
 	    allDatesArray[0] = context.getResources().getString(R.string.all_dates);
         
-	    NotificationDatabase nd = new NotificationDatabase();
-        nd.Initialize(context, false, false);
-        List<NotificationData> allNotificationsData = nd.getAllData();
+	    NotificationDatabase db = new NotificationDatabase();
+        db.Initialize(context, false, false);
+        List<NotificationData> allNotificationsData = db.getAllData();
         long lastTime = 0;
         int size = allNotificationsData.size();
         // Slot 0 holds the "all dates" label, so dates start at index 1. mDatesArray[0] stays
@@ -252,17 +252,17 @@ public class HistoryItem {
             --size; 
         	for(int i = size; i>=0; --i)
         	{
-        	    NotificationData nd1 = allNotificationsData.get(i);
-                if(nd1 != null)
+        	    NotificationData record = allNotificationsData.get(i);
+                if(record != null)
                 {
-                    if(appName == null || (appName != null && appName.contentEquals(nd1.appName)))
+                    if(appName == null || (appName != null && appName.contentEquals(record.appName)))
 		            {  
-					    if(name == null || (name != null && name.contentEquals(nd1.title)))
+					    if(name == null || (name != null && name.contentEquals(record.title)))
 					    {
 					        // A failing app filter lets the item through
 					        try
 					        {					            
-    	                        if(selectedAppIndex != ALL_MESSAGES && !(mAppsArray[selectedAppIndex].contentEquals(context.getResources().getString(R.string.fav_messages)) ? (nd1.fav == true) : (mAppsArray[selectedAppIndex].contentEquals(nd1.appName))))
+    	                        if(selectedAppIndex != ALL_MESSAGES && !(mAppsArray[selectedAppIndex].contentEquals(context.getResources().getString(R.string.fav_messages)) ? (record.fav == true) : (mAppsArray[selectedAppIndex].contentEquals(record.appName))))
     	                        {
     	                            continue;
     	                        }
@@ -271,15 +271,15 @@ public class HistoryItem {
     	                    {
     	                    }
 
-                            if(lastTime == 0 || isDifferentDate(lastTime, nd1.timeInMS) == true)
+                            if(lastTime == 0 || isDifferentDate(lastTime, record.timeInMS) == true)
                             {
                                 // Only the first item of each calendar day adds a date, so days
                                 // come out in walk order with no repeats unless a day recurs
                                 // non-adjacently.
-                                mDatesArray[arrayIndex] = ConvertToShortDate(context, nd1.timeInMS, true);
-                                allDatesArray[arrayIndex] = ConvertToShortDate(context, nd1.timeInMS, true);
+                                mDatesArray[arrayIndex] = ConvertToShortDate(context, record.timeInMS, true);
+                                allDatesArray[arrayIndex] = ConvertToShortDate(context, record.timeInMS, true);
                                 ++arrayIndex;
-                                lastTime = nd1.timeInMS;
+                                lastTime = record.timeInMS;
                             }                                                                  
                                 
     	                    if(arrayIndex>=Constants.MAX_RECORDS_SHOWN)
@@ -312,9 +312,9 @@ public class HistoryItem {
 	    String allAppsArray[] = new String[Constants.MAX_RECORDS_SHOWN];
 	    mAppsArray = new String[Constants.MAX_RECORDS_SHOWN];
 
-	    NotificationDatabase nd = new NotificationDatabase();
-	    nd.Initialize(context, false, false);
-	    List<NotificationData> allNotificationsData = nd.getAllData();
+	    NotificationDatabase db = new NotificationDatabase();
+	    db.Initialize(context, false, false);
+	    List<NotificationData> allNotificationsData = db.getAllData();
 	    int arrayIndex = 0;
 	    boolean isFavPresent = false;
 	    int size = allNotificationsData.size();
@@ -323,16 +323,16 @@ public class HistoryItem {
 	    	--size;
 	    	for(int i = size; i>=0; --i)
 	    	{
-	    	    NotificationData nd1 = allNotificationsData.get(i);
-	    	    if(nd1 != null)
+	    	    NotificationData record = allNotificationsData.get(i);
+	    	    if(record != null)
                 {
-	    	        if(isFavPresent == false && nd1.fav == true)
+	    	        if(isFavPresent == false && record.fav == true)
                     {
                     	isFavPresent = true;
                     }	    	        	        	    	        
-                    if(doesAlreadyExists(allAppsArray, nd1.appName, arrayIndex) == false)
+                    if(doesAlreadyExists(allAppsArray, record.appName, arrayIndex) == false)
                     {
-                        allAppsArray[arrayIndex] = nd1.appName;
+                        allAppsArray[arrayIndex] = record.appName;
                         ++arrayIndex;
                     }
 
@@ -406,55 +406,55 @@ public class HistoryItem {
         String dateMonth             = utils.getDate(timeInMS, "d MMM");
         String dateMonthYear         = utils.getDate(timeInMS, "d MMM yyyy");
         
-        String aodToReturn = hourMinute + "\n" + dateMonth;
+        String shortTime = hourMinute + "\n" + dateMonth;
         
         if(getTodayOrYesterdayAlso == true)
         {
             // Today and yesterday are matched on day, month and year.
             if(utils.getDate(System.currentTimeMillis(), "d MMM yyyy").contentEquals(dateMonthYear))
             {
-                aodToReturn = hourMinute + "\n" + context.getResources().getString(R.string.today);
+                shortTime = hourMinute + "\n" + context.getResources().getString(R.string.today);
             }        	
 
             else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM yyyy").contentEquals(dateMonthYear))
             {
-                aodToReturn = hourMinute + "\n" + context.getResources().getString(R.string.yesterday);	            
+                shortTime = hourMinute + "\n" + context.getResources().getString(R.string.yesterday);	            
             } 
         }
-        return(aodToReturn);
+        return(shortTime);
 	}
 
 	public static String ConvertToShortDate(Context context, long timeInMS, final boolean getTodayOrYesterdayAlso)
 	{
 		String dateMonth             = utils.getDate(timeInMS, "d MMM");
 		String dateMonthYear         = utils.getDate(timeInMS, "d MMM yyyy");
-        String aodToReturn = dateMonth;
+        String shortDate = dateMonth;
         
         if(getTodayOrYesterdayAlso == true)
         {
             if(utils.getDate(System.currentTimeMillis(), "d MMM yyyy").contentEquals(dateMonthYear))
             {
-                aodToReturn = context.getResources().getString(R.string.today);
+                shortDate = context.getResources().getString(R.string.today);
             }        	
 
             else if(utils.getDate(System.currentTimeMillis() - (86400*1000), "d MMM yyyy").contentEquals(dateMonthYear))
             {
-                aodToReturn = context.getResources().getString(R.string.yesterday);	            
+                shortDate = context.getResources().getString(R.string.yesterday);	            
             } 
         }      
 		
-		return(aodToReturn);		
+		return(shortDate);		
 	}
 	
-    public static String RemoveWhatsAppNumMessages(String t)
+    public static String RemoveWhatsAppNumMessages(String title)
     {
-        if(t == null)
+        if(title == null)
         {
             return(null);
         }
 
         // Removes zero-width spaces (U+200B) before matching.
-        String cleanedText = t.replaceAll("\u200B", "");
+        String cleanedText = title.replaceAll("\u200B", "");
         if(cleanedText.contains(" messages)"))
         {
             // Removes every "(N messages):" segment together with its surrounding whitespace. For
@@ -529,19 +529,19 @@ public class HistoryItem {
             month = "Dec";
             break;
         }
-        String am = ConvertToAMPMTime(h, mi);
-        String timeFormat = ""+ am + "\n" + date + month;
+        String amPmTime = ConvertToAMPMTime(h, mi);
+        String timeFormat = ""+ amPmTime + "\n" + date + month;
         
         if(replaceTodayOrYesterday == true)
         {
-            int mToday = CheckTodayOrYesterday(d, m);                                
-            if(mToday == 1)
+            int todayOrYesterday = CheckTodayOrYesterday(d, m);                                
+            if(todayOrYesterday == 1)
             {
-                timeFormat = "" + am + "\n" + "Today";                                        	
+                timeFormat = "" + amPmTime + "\n" + "Today";                                        	
             }                                                                         
-            else if(mToday == 2)
+            else if(todayOrYesterday == 2)
             {
-                timeFormat = "" + am + "\n" + "Yesterday";      		
+                timeFormat = "" + amPmTime + "\n" + "Yesterday";      		
             }
         }        
         return(timeFormat);        
@@ -549,11 +549,11 @@ public class HistoryItem {
 
     public static String ConvertToAMPMTime(int h, int mi)
 	{
-		boolean am = (h>11);
+		boolean pm = (h>11);
 		// Maps 0..23 to 1..12. For example, 0 gives 12, 12 gives 12, and 13 gives 1. An h above 11
 		// gives PM.
 		int hAMPM = (h+11)%12 + 1;
-		if(am == false)
+		if(pm == false)
 		{
 			return(String.format("%02d", hAMPM)+":"+String.format("%02d", mi) + " AM");
 		}

@@ -309,20 +309,20 @@ public class MainActivity extends Activity
 	 */
 	public void showAppList(final boolean isBackPressed)
 	{
-		final View textEntryView = LayoutInflater.from(this).inflate(R.layout.all_app_list, null);
+		final View appListView = LayoutInflater.from(this).inflate(R.layout.all_app_list, null);
 		
-		utils.AddAdView(textEntryView,MainActivity.this);
+		utils.AddAdView(appListView,MainActivity.this);
 		
 		String message=getString(isBackPressed ? R.string.exit : R.string.ok);
 		
 		AlertDialog.Builder dialog=new android.app.AlertDialog.Builder(this,R.style.MyAlertDialogStyle)
-								.setView(textEntryView)	
+								.setView(appListView)	
 								.setNeutralButton(message, new DialogInterface.OnClickListener() 
 									{
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											utils.DestroyAdView(textEntryView,MainActivity.this);
+											utils.DestroyAdView(appListView,MainActivity.this);
 		            						dialog.dismiss();
 											if(isBackPressed)
 											{
@@ -340,7 +340,7 @@ public class MainActivity extends Activity
 										@Override
 										public void onCancel(DialogInterface dialog)
 										{
-											utils.DestroyAdView(textEntryView,MainActivity.this);
+											utils.DestroyAdView(appListView,MainActivity.this);
 											dialog.dismiss();
 										}
 									}
@@ -356,7 +356,7 @@ public class MainActivity extends Activity
 	            {
 	            	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor-apps.example"));
 	            	startActivity(intent);
-	            	utils.DestroyAdView(textEntryView,MainActivity.this);
+	            	utils.DestroyAdView(appListView,MainActivity.this);
 	            	dialog.dismiss();
 	            	finish();
 	            }

@@ -125,9 +125,9 @@ public class NotificationMonitor extends NotificationListenerService
 					{
 		        		// If the label lookup fails, appName stays as the package name.
 		        		ApplicationInfo ai = pm.getApplicationInfo(notificationData.packageName, PackageManager.GET_META_DATA);
-		        		CharSequence n=pm.getApplicationLabel(ai);
-		    		    if(n!=null)
-		    		    	notificationData.appName = n.toString();
+		        		CharSequence label=pm.getApplicationLabel(ai);
+		    		    if(label!=null)
+		    		    	notificationData.appName = label.toString();
 					}
 		        } 
 			    catch (Exception e) 
@@ -258,10 +258,10 @@ public class NotificationMonitor extends NotificationListenerService
 		catch (Exception e) { }
 	}
 	
-	private void ShowNotificationForDeletedMessage(Context context,String titl,String text)
+	private void ShowNotificationForDeletedMessage(Context context,String chatTitle,String text)
 	{
 		// For a chat titled "Team" the alert title becomes "Team has deleted this message!".
-		String title= titl + " has deleted this message!";
+		String title= chatTitle + " has deleted this message!";
 		BackgroundNotifications.generateDeleteAlert(context, title, text);
         
 	}

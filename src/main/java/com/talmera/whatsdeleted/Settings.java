@@ -106,9 +106,9 @@ public class Settings
 	return bTextAdClicked;
     }
 
-    public void setTextAdClicked(boolean bTextAdClicked0)
+    public void setTextAdClicked(boolean bClicked)
     {
-	bTextAdClicked = bTextAdClicked0;
+	bTextAdClicked = bClicked;
     }
 
     public void setLastNotifiedDate(int date, long ms)
@@ -136,9 +136,9 @@ public class Settings
      * Keeps the caller's list object itself, so later changes made through either reference show
      * up in both places.
      */
-    public void setEnabledAppsList(List<String> mApps)
+    public void setEnabledAppsList(List<String> apps)
     {
-	mEnabledApps = mApps;
+	mEnabledApps = apps;
 	mAppsCount = mEnabledApps.size();
     }
 

@@ -291,9 +291,9 @@ public class UserHistoryActivityRecycled extends AppCompatActivity implements Vi
                 }
 
                 // The copied text is the sender's name and the message on two lines.
-                String allMsgs = listItem.GetName() + "\n" + listItem.GetText();
+                String text = listItem.GetName() + "\n" + listItem.GetText();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("label", allMsgs);
+                ClipData clip = ClipData.newPlainText("label", text);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(UserHistoryActivityRecycled.this, "Message copied", Toast.LENGTH_LONG).show();
             }

@@ -159,11 +159,11 @@ public class WhatsAppStatus extends AppCompatActivity {
                                 // the dialog simply closes.
                                 Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
                                 if (uri != null) {
-                                    String scheme = uri.toString();
+                                    String uriString = uri.toString();
                                     String statusUri = "%3AAndroid%2Fmedia%2Fcom.whatsapp%2FWhatsApp%2FMedia%2F.Statuses";
-                                    scheme = scheme.replace("/root/", "/document/");
-                                    scheme += statusUri;
-                                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(scheme));
+                                    uriString = uriString.replace("/root/", "/document/");
+                                    uriString += statusUri;
+                                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse(uriString));
 
                                     startActivityForResult(intent, REQUEST_ACTION_OPEN_DOCUMENT_TREE);
                                 }
@@ -216,8 +216,8 @@ public class WhatsAppStatus extends AppCompatActivity {
      * the number of entries listed, including directories and non-media files, not the number of
      * cells added.
      */
-    private int DisplayImagesIterativelyForUri(final DocumentFile list, int layout_id){
-        final DocumentFile[] imageList = list.listFiles();
+    private int DisplayImagesIterativelyForUri(final DocumentFile directory, int layout_id){
+        final DocumentFile[] imageList = directory.listFiles();
 
         final GridLayout gridLayout = (GridLayout) findViewById(layout_id);
         // The grid is cleared before the empty check, so reloading an empty folder still removes
@@ -309,10 +309,10 @@ public class WhatsAppStatus extends AppCompatActivity {
      * Otherwise it returns the count of media entries listed.
      */
     private int DisplayImagesIterativelyForPath(String path, int layout_id, final boolean isDownloaded) {
-        File list = new File(path);
+        File directory = new File(path);
 
         // Only media files are listed, so a folder holding just a ".nomedia" marker counts as empty.
-        final File[] result = list.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|mp4).*"));
+        final File[] result = directory.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp|mp4).*"));
 
         if (result == null)
             return 0;

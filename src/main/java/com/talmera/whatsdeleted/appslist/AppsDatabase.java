@@ -77,17 +77,17 @@ public class AppsDatabase {
     public void SaveSettings() {
         mPrefs = mContext.getSharedPreferences("app_db3.db", Context.MODE_PRIVATE);
 
-        SharedPreferences.Editor mPrefsPrivateEditor = mPrefs.edit();
+        SharedPreferences.Editor editor = mPrefs.edit();
         for(int i = 0; i < mData.size(); i++)
         {
-            mPrefsPrivateEditor.putString("appName" + String.valueOf(i), mData.get(i).appName);
-            mPrefsPrivateEditor.putString("packageName" + String.valueOf(i), mData.get(i).packageName);
-            mPrefsPrivateEditor.putBoolean("read" + String.valueOf(i), mData.get(i).read);
+            editor.putString("appName" + String.valueOf(i), mData.get(i).appName);
+            editor.putString("packageName" + String.valueOf(i), mData.get(i).packageName);
+            editor.putBoolean("read" + String.valueOf(i), mData.get(i).read);
         }
-        mPrefsPrivateEditor.putInt("num_items", mData.size());
+        editor.putInt("num_items", mData.size());
         // commit writes synchronously, so a following Initialize on another instance sees the new
         // rows.
-        mPrefsPrivateEditor.commit();
+        editor.commit();
     }
 
     public List<AppsData> getAllData()
