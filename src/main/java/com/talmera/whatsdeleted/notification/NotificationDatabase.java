@@ -52,19 +52,19 @@ public class NotificationDatabase {
                 first = i;
             }
             for(int i = first; i < mNumItems; i++) {
-                NotificationData temp = new NotificationData();
-                temp.appName = mPrefs.getString("appName" + i, null);
-                temp.text = mPrefs.getString("text" + i, null);
-                temp.title = mPrefs.getString("title" + i, null);
-                temp.packageName = mPrefs.getString("packageName" + i, null);
-                temp.time = mPrefs.getString("time" + i, null);
-                temp.timeInMS = mPrefs.getLong("timeInMS" + i, 0);
-                temp.fav = mPrefs.getBoolean("fav" + i, false);
-                temp.deleted = mPrefs.getBoolean("deleted" + i, false);
+                NotificationData record = new NotificationData();
+                record.appName = mPrefs.getString("appName" + i, null);
+                record.text = mPrefs.getString("text" + i, null);
+                record.title = mPrefs.getString("title" + i, null);
+                record.packageName = mPrefs.getString("packageName" + i, null);
+                record.time = mPrefs.getString("time" + i, null);
+                record.timeInMS = mPrefs.getLong("timeInMS" + i, 0);
+                record.fav = mPrefs.getBoolean("fav" + i, false);
+                record.deleted = mPrefs.getBoolean("deleted" + i, false);
                 if (limitedCopy)
-                    mData.add(temp);
+                    mData.add(record);
                 else
-                    mData.add(temp);
+                    mData.add(record);
             }
         }
     }
@@ -112,8 +112,8 @@ public class NotificationDatabase {
             // Null arguments remove nothing. Decrementing i rechecks the entry that shifted into
             // the removed slot.
             for(int i=0; i<mData.size(); i++) {
-                NotificationData temp = mData.get(i);
-                if (title.equals(temp.title) && appName.equals(temp.appName)) {
+                NotificationData record = mData.get(i);
+                if (title.equals(record.title) && appName.equals(record.appName)) {
                     mData.remove(i);
                     i--;
                 }

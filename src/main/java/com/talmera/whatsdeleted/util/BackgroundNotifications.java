@@ -20,14 +20,14 @@ import com.talmera.whatsdeleted.R;
  * failure is swallowed, so callers never learn whether a post worked.
  */
 public class BackgroundNotifications {
-    public static void generateBackgroundNotification(Context context, String title, String message, boolean mPopNotification) {
+    public static void generateBackgroundNotification(Context context, String title, String message, boolean popNotification) {
         int channelID=100;
         try {
             Intent intent = new Intent(context, MainActivity.class);
             // Pop notices get their own ID, and their extras tell MainActivity the origin and the
             // time when opened. Only the background notice (100) is ongoing, so it cannot be
             // swiped away.
-            if (mPopNotification) {
+            if (popNotification) {
                 channelID=101;
                 intent.putExtra("origin","1");
                 intent.putExtra("date", System.currentTimeMillis());
@@ -63,7 +63,7 @@ public class BackgroundNotifications {
                         .setChannelId(""+channelID)
                         .setOnlyAlertOnce(true)
                         .setSound(null)
-                        .setOngoing(!mPopNotification)
+                        .setOngoing(!popNotification)
                         .getNotification();
                 notificationManager.createNotificationChannel(new NotificationChannel(""+channelID, context.getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             } else {
@@ -78,7 +78,7 @@ public class BackgroundNotifications {
                             .setContentIntent(contentIntent)
                             .setAutoCancel(false)
                             .setSound(null)
-                            .setOngoing(!mPopNotification)
+                            .setOngoing(!popNotification)
                             .setOnlyAlertOnce(true)
                             .getNotification();
                 } else {
@@ -89,7 +89,7 @@ public class BackgroundNotifications {
                             .setContentIntent(contentIntent)
                             .setAutoCancel(false)
                             .setSound(null)
-                            .setOngoing(!mPopNotification)
+                            .setOngoing(!popNotification)
                             .setOnlyAlertOnce(true)
                             .getNotification();
                 }
